@@ -479,8 +479,8 @@ public class InterpretadorEV3
 			canalAtivo = false;
 		}
 		adormecer(250);
-		// The process ends with status 1 on every path, after a 250 ms pause.
-		System.exit(1);
+		// The process ends with status 0 on every path, after a 250 ms pause.
+		System.exit(0);
 	}
 
 	// Adormecer
